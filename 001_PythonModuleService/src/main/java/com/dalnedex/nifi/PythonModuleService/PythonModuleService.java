@@ -78,9 +78,9 @@ public class PythonModuleService extends AbstractControllerService implements Py
 			throws InitializationException, IOException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 		final ComponentLog logger = getLogger();
 		logger.info("=======================================================>onEnabled");
-		new LinkedList<String>();
-		new LinkedList<String>();
-		new LinkedList<String>();
+		std_ins = new LinkedList<String>();
+		std_outs = new LinkedList<String>();
+		std_errs = new LinkedList<String>();
 		// Only the command is built here. The process itself starts when the thread below runs.
 		singleThreadPython = new SingleThreadPython(context);
 	    thrd = new Thread(singleThreadPython, "PythonThread");
@@ -91,9 +91,9 @@ public class PythonModuleService extends AbstractControllerService implements Py
 	public void shutdown() throws InterruptedException {
 		final ComponentLog logger = getLogger();
 		singleThreadPython.StopProccessor();
-		new LinkedList<String>();
-		new LinkedList<String>();
-		new LinkedList<String>();
+		std_ins = new LinkedList<String>();
+		std_outs = new LinkedList<String>();
+		std_errs = new LinkedList<String>();
 		logger.info("=======================================================>shutdown");
 	}
 
