@@ -12,9 +12,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.nifi.annotation.documentation.CapabilityDescription;
 import org.apache.nifi.annotation.documentation.Tags;
@@ -65,10 +65,10 @@ public class PythonModuleService extends AbstractControllerService implements Py
 		return properties;
 	}
 
-	private Boolean IsAlive = true;
-	private Queue<String> std_ins = new LinkedList<String>();
-	private Queue<String> std_outs = new LinkedList<String>();
-	private Queue<String> std_errs = new LinkedList<String>();
+	private volatile Boolean IsAlive = true;
+	private Queue<String> std_ins = new ConcurrentLinkedQueue<String>();
+	private Queue<String> std_outs = new ConcurrentLinkedQueue<String>();
+	private Queue<String> std_errs = new ConcurrentLinkedQueue<String>();
 
 	private SingleThreadPython singleThreadPython;
 	private Thread thrd;
@@ -78,9 +78,9 @@ public class PythonModuleService extends AbstractControllerService implements Py
 			throws InitializationException, IOException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 		final ComponentLog logger = getLogger();
 		logger.info("=======================================================>onEnabled");
-		std_ins = new LinkedList<String>();
-		std_outs = new LinkedList<String>();
-		std_errs = new LinkedList<String>();
+		std_ins = new ConcurrentLinkedQueue<String>();
+		std_outs = new ConcurrentLinkedQueue<String>();
+		std_errs = new ConcurrentLinkedQueue<String>();
 		// Only the command is built here. The process itself starts when the thread below runs.
 		singleThreadPython = new SingleThreadPython(context);
 	    thrd = new Thread(singleThreadPython, "PythonThread");
@@ -91,9 +91,9 @@ public class PythonModuleService extends AbstractControllerService implements Py
 	public void shutdown() throws InterruptedException {
 		final ComponentLog logger = getLogger();
 		singleThreadPython.StopProccessor();
-		std_ins = new LinkedList<String>();
-		std_outs = new LinkedList<String>();
-		std_errs = new LinkedList<String>();
+		std_ins = new ConcurrentLinkedQueue<String>();
+		std_outs = new ConcurrentLinkedQueue<String>();
+		std_errs = new ConcurrentLinkedQueue<String>();
 		logger.info("=======================================================>shutdown");
 	}
 
@@ -163,7 +163,7 @@ public class PythonModuleService extends AbstractControllerService implements Py
 		private WriteStdIn writeStdIn;
 		private Thread write_thrd;
 		
-		private boolean is_continue = true;
+		private volatile boolean is_continue = true;
 
 		/**
 		 * Ready Standrard I/O process for subproccessor
@@ -200,11 +200,13 @@ public class PythonModuleService extends AbstractControllerService implements Py
 		 */
 
 		public void StopProccessor() throws InterruptedException {
-			// The flag is cleared first so the monitor loop in run() stops on its next pass.
-			// Killing the process and waiting for it closes its pipes, so blocked readers get end
-			// of stream. Only call this after run() has started the process, because the process
-			// and the three workers are created there.
+			// The flag is cleared first so the monitor loop in run() stops on its next pass, and
+			// the service thread is awaited, so a start still under way ends first. If the start
+			// failed there is nothing to stop. Killing the process and waiting for it closes its
+			// pipes, so blocked readers get end of stream.
 			is_continue = false;
+			thrd.join();
+			if (process == null) return;
 			process.destroyForcibly();
 			process.waitFor();
 			readStdOut.Stop();
@@ -227,7 +229,7 @@ public class PythonModuleService extends AbstractControllerService implements Py
 				IsAlive = true;
 
 				// The process starts on the service thread, not in onEnabled, so a start failure
-				// is only logged by the catch below.
+				// is logged as an error by the catch below, which sets IsAlive false.
 				process = processBuilder.start();
 
 				// Output and error are drained on their own threads, so a full pipe buffer cannot
@@ -264,7 +266,8 @@ public class PythonModuleService extends AbstractControllerService implements Py
 				e1.printStackTrace(new PrintWriter(sw));
 				String exceptionAsString = sw.toString();
 
-				logger.info("===========>" + exceptionAsString);
+				logger.error("===========>" + exceptionAsString);
+				IsAlive = false;
 				is_continue = false;
 			}
 
@@ -298,7 +301,7 @@ public class PythonModuleService extends AbstractControllerService implements Py
 	 */
 	public class ReadStdOut implements Runnable {
 		private Process process;
-		private boolean is_continue = true;
+		private volatile boolean is_continue = true;
 
 		/**
 		 * Ready Python Subproccess Standard Output
@@ -350,7 +353,7 @@ public class PythonModuleService extends AbstractControllerService implements Py
 	 */
 	public class ErrStdOut implements Runnable {
 		private Process process;
-		private boolean is_continue = true;
+		private volatile boolean is_continue = true;
 
 		/**
 		 * Ready Python Subproccess Standard Error
@@ -398,7 +401,7 @@ public class PythonModuleService extends AbstractControllerService implements Py
 	 */
 	public class WriteStdIn implements Runnable {
 		private Process process;
-		private boolean is_continue = true;
+		private volatile boolean is_continue = true;
 
 		/**
 		 * Ready Python Subproccess Standard Input

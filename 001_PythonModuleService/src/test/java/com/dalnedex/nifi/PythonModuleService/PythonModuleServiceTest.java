@@ -117,7 +117,9 @@ public class PythonModuleServiceTest {
 		runner.setProperty(service, PythonModuleService.EXECUTE_COMMAND, MODULE);
 		runner.setProperty(service, PythonModuleService.ARG_COMMAND, "a");
 		runner.enableControllerService(service);
-		await(() -> runner.getControllerServiceLogger("python").getInfoMessages().stream()
+		await(() -> runner.getControllerServiceLogger("python").getErrorMessages().stream()
 				.map(LogMessage::getMsg).anyMatch(msg -> msg.contains("/no/such/python3")));
+		assertFalse(service.Is_Alive());
+		runner.disableControllerService(service);
 	}
 }
