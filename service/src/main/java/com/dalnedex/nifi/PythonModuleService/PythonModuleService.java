@@ -173,7 +173,6 @@ public class PythonModuleService extends AbstractControllerService implements Py
 		 */
 
 		public SingleThreadPython(ConfigurationContext context) throws IOException {
-			final ComponentLog logger = getLogger();
 			String python_interpreter = context.getProperty(PYTHON_COMMAND).getValue();
 			String python_module = context.getProperty(EXECUTE_COMMAND).getValue();
 			String arguments = context.getProperty(ARG_COMMAND).getValue();
